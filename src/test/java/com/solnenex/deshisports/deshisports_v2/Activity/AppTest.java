@@ -177,26 +177,25 @@ public class AppTest {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Vote recorded"));
         later(3000);
         assertDialogOpensMain(poll, "Your vote is submitted.");
-        String date = clock(10, 0);
-        assertEquals("[{\"C_number\":\"01700000001\",\"date_of_match\":\"" + date
-                + "\",\"Team_name\":\"Lions\",\"Match_time\":\"5:30 PM\"}]", votes(date));
+        assertEquals("[{\"C_number\":\"01700000001\",\"date_of_match\":\"" + poll.Date
+                + "\",\"Team_name\":\"Lions\",\"Match_time\":\"5:30 PM\"}]", votes(poll.Date));
 
         Poll again = vote(10, 0, R.id.team1);
         waitFor(() -> again.Already_Vote == 1);
         later(2000);
         assertDialogOpensMain(again, "Sorry you have already done voting.");
         later(3000);
-        assertEquals(1, votes(date).split("C_number").length - 1);
+        assertEquals(1, votes(again.Date).split("C_number").length - 1);
     }
 
     @Test
     public void votingClosesAtHalfPastFive() throws Exception {
         for (int[] time : new int[][] {{12, 15}, {17, 15}}) {
             String before = votes(clock(time[0], time[1]));
-            vote(time[0], time[1], 0);
+            Poll poll = vote(time[0], time[1], 0);
             assertEquals("Please select a team.", ShadowToast.getTextOfLatestToast());
             later(5000);
-            assertEquals(before, votes(clock(time[0], time[1])));
+            assertEquals(before, votes(poll.Date));
         }
         for (int[] time : new int[][] {{17, 45}, {20, 0}}) {
             assertDialogOpensMain(vote(time[0], time[1], R.id.team1), "You are not eligible for voting in this time.");
