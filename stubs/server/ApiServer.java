@@ -1,10 +1,9 @@
 /*
- * Stand-in for the app's web APIs (http://matchpoll.example/API/ and http://sports.example/API/),
- * which can't be had here. Plain JDK, one file: java stubs/server/ApiServer.java <port> <data folder>
- * The app reaches it as its HTTP proxy, so request lines come in absolute form, with a query's spaces
- * and quotes raw. The data folder holds matches.txt (date|team 1|team 2|picture 1|picture 2) and
- * news.txt (title|picture), one item a line, read at each request, and the pictures that they name.
- * Votes are kept in memory while it runs.
+ * Stand-in for the app's web APIs (matchpoll.example and sports.example), which can't be had here.
+ * Plain JDK: java stubs/server/ApiServer.java <port> <data folder>. The app reaches it as its HTTP
+ * proxy, so request lines come in absolute form, a query's spaces and quotes raw. It reads the data
+ * folder's matches.txt and news.txt (one item a line, as README.md tells) at each request, and the
+ * pictures that they name. Votes are kept in memory while it runs.
  */
 import java.io.*;
 import java.net.*;

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -57,6 +56,8 @@ public class Poll extends AppCompatActivity {
     String current_Hour=hour.format(d);
     String current_Minute=minute.format(d);
     String current_Format=format.format(d);
+
+    Runnable loaded, checked, submitted;
 
     int Already_Vote=0;
     int select_team=0;
@@ -120,7 +121,7 @@ public class Poll extends AppCompatActivity {
 
         Log.d("Date--------" , Date);
         fetchingData();
-        new Handler().postDelayed(new Runnable() {
+        loaded = new Runnable() {
             @Override
             public void run() {
                 Picasso.with(Poll.this).load("http://matchpoll.example/API/image/"+P_T1).into(P_Team1);
@@ -131,7 +132,7 @@ public class Poll extends AppCompatActivity {
                 progressDialog.dismiss();
 
             }
-        }, 3000);
+        };
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -142,6 +143,10 @@ public class Poll extends AppCompatActivity {
     }
 
     public void result(View view){
+        d=new Date();
+        current_Hour=hour.format(d);
+        current_Minute=minute.format(d);
+        current_Format=format.format(d);
 
         // 12-hour clock: 12 PM is noon, so it must not count as after 5 PM
         if((Integer.parseInt(current_Hour) > 5) && (Integer.parseInt(current_Hour) != 12) && (current_Format.equals("PM"))){
@@ -185,13 +190,13 @@ public class Poll extends AppCompatActivity {
 
                 fetchingData2();
                 progressDialog.show();
-                new Handler().postDelayed(new Runnable() {
+                checked = new Runnable() {
                     @Override
                     public void run() {
                         if (Already_Vote == 0) {
                             post();
 
-                            new Handler().postDelayed(new Runnable() {
+                            submitted = new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -210,7 +215,7 @@ public class Poll extends AppCompatActivity {
                                             });
                                     alertDialog.show();
                                 }
-                            }, 3000);
+                            };
                         } else if (Already_Vote == 1) {
 
                             progressDialog.dismiss();
@@ -230,7 +235,7 @@ public class Poll extends AppCompatActivity {
                             alertDialog.show();
                         }
                     }
-                }, 2000);
+                };
 
             }
         }
@@ -255,7 +260,7 @@ public class Poll extends AppCompatActivity {
 
                                 if (C_number.equals(save.getP_number())){
                                     Already_Vote=1;
-                                    return;
+                                    break;
                                 }
 
                             } catch (JSONException e) {
@@ -263,12 +268,14 @@ public class Poll extends AppCompatActivity {
                             }
 
                         }
+                        checked.run();
 
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 Toast.makeText(Poll.this, "Error", Toast.LENGTH_SHORT).show();
                 VolleyLog.d("Volley Log", error);
 
@@ -299,12 +306,14 @@ public class Poll extends AppCompatActivity {
                             }
 
                         }
+                        loaded.run();
 
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
                 Toast.makeText(Poll.this, "Error", Toast.LENGTH_SHORT).show();
                 VolleyLog.d("Volley Log", error);
 
@@ -336,11 +345,13 @@ public class Poll extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         Toast.makeText(Poll.this,""+response,Toast.LENGTH_SHORT).show();
+                        submitted.run();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(Poll.this,"",Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
+                Toast.makeText(Poll.this,"Error",Toast.LENGTH_SHORT).show();
             }
         }){
             @Override

@@ -19,12 +19,13 @@ import com.google.android.gms.ads.AdView;
 import com.solnenex.deshisports.deshisports_v2.Class.Save;
 import com.solnenex.deshisports.deshisports_v2.R;
 
-import java.net.ServerSocket;
-import java.net.URL;
+import java.io.IOException;
+import java.net.*;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -78,6 +79,28 @@ public class AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Holds the first request whose URL has this part, as a slow network would, until the test counts down too. */
+    static CountDownLatch hold(String part) {
+        CountDownLatch reply = new CountDownLatch(2);
+        ProxySelector proxy = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.toString().contains(part)) {
+                    for (reply.countDown(); reply.getCount() > 0; ) {
+                        Thread.onSpinWait();
+                    }
+                }
+                return proxy.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return reply;
+    }
+
     static void later(int millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -90,8 +113,7 @@ public class AppTest {
     }
 
     static Poll loaded(Poll poll) throws InterruptedException {
-        waitFor(() -> poll.N_T1 != null);
-        later(3000);
+        waitFor(() -> !poll.progressDialog.isShowing());
         return poll;
     }
 
@@ -138,13 +160,15 @@ public class AppTest {
         clock(10, 0);
         Activity main = launch();
         main.findViewById(R.id.poll).performClick();
+        CountDownLatch data = hold("match.php");
         Poll poll = Robolectric.buildActivity(Poll.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(poll.findViewById(R.id.adView) instanceof AdView);
         assertEquals("Loading...", shadowOf(poll.progressDialog).getMessage());
         assertTrue(poll.progressDialog.isShowing());
 
+        later(3000);
+        data.countDown();
         loaded(poll);
-        assertFalse(poll.progressDialog.isShowing());
         assertEquals("Tigers", ((TextView) poll.findViewById(R.id.N_team1)).getText().toString());
         assertEquals("Lions", ((TextView) poll.findViewById(R.id.N_team2)).getText().toString());
         ImageView team1 = poll.findViewById(R.id.team1);
@@ -172,6 +196,16 @@ public class AppTest {
     @Test
     public void aNumberVotesOnceADay() throws Exception {
         Save.setP_number("01700000001");
+        CountDownLatch sent = hold("/vote.php");
+        Poll lost = vote(10, 0, R.id.team1);
+        waitFor(() -> sent.getCount() == 1);
+        String port = System.setProperty("http.proxyPort", "1");
+        sent.countDown();
+        waitFor(() -> !lost.progressDialog.isShowing());
+        System.setProperty("http.proxyPort", port);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertSame(lost.progressDialog, ShadowAlertDialog.getLatestAlertDialog());
+
         Poll poll = vote(10, 0, R.id.team2);
         later(2000);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Vote recorded"));
@@ -180,9 +214,11 @@ public class AppTest {
         assertEquals("[{\"C_number\":\"01700000001\",\"date_of_match\":\"" + poll.Date
                 + "\",\"Team_name\":\"Lions\",\"Match_time\":\"5:30 PM\"}]", votes(poll.Date));
 
+        CountDownLatch check = hold("duplicate_vote");
         Poll again = vote(10, 0, R.id.team1);
-        waitFor(() -> again.Already_Vote == 1);
         later(2000);
+        check.countDown();
+        waitFor(() -> again.Already_Vote == 1);
         assertDialogOpensMain(again, "Sorry you have already done voting.");
         later(3000);
         assertEquals(1, votes(again.Date).split("C_number").length - 1);
