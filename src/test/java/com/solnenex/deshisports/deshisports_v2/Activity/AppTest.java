@@ -207,9 +207,7 @@ public class AppTest {
         assertSame(lost.progressDialog, ShadowAlertDialog.getLatestAlertDialog());
 
         Poll poll = vote(10, 0, R.id.team2);
-        later(2000);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Vote recorded"));
-        later(3000);
         assertDialogOpensMain(poll, "Your vote is submitted.");
         assertEquals("[{\"C_number\":\"01700000001\",\"date_of_match\":\"" + poll.Date
                 + "\",\"Team_name\":\"Lions\",\"Match_time\":\"5:30 PM\"}]", votes(poll.Date));
