@@ -86,17 +86,17 @@ public class Poll extends AppCompatActivity {
 
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
 
         adView.loadAd(adRequest);
 
 
-        P_Team1=(ImageView)findViewById(R.id.team1);
-        P_Team2=(ImageView)findViewById(R.id.team2);
+        P_Team1=findViewById(R.id.team1);
+        P_Team2=findViewById(R.id.team2);
 
-        N_Team1=(TextView)findViewById(R.id.N_team1);
-        N_Team2=(TextView)findViewById(R.id.N_team2);
+        N_Team1=findViewById(R.id.N_team1);
+        N_Team2=findViewById(R.id.N_team2);
 
 
         calendar = Calendar.getInstance();
