@@ -168,11 +168,11 @@ public class Poll extends AppCompatActivity {
         }
         else if((Integer.parseInt(current_Hour) == 5) && (Integer.parseInt(current_Minute) >= 30) && (current_Format.equals("PM"))){
 
-            AlertDialog alertDialog1 = new AlertDialog.Builder(Poll.this).create();
-            alertDialog1.setTitle("Vote");
-            alertDialog1.setMessage("You are not eligible for voting in this time.\nThank You...");
+            AlertDialog alertDialog = new AlertDialog.Builder(Poll.this).create();
+            alertDialog.setTitle("Vote");
+            alertDialog.setMessage("You are not eligible for voting in this time.\nThank You...");
 
-            alertDialog1.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -180,7 +180,7 @@ public class Poll extends AppCompatActivity {
                             startActivity(intent);
                         }
                     });
-            alertDialog1.show();
+            alertDialog.show();
         }
 
         else {
@@ -188,7 +188,7 @@ public class Poll extends AppCompatActivity {
                 Toast.makeText(Poll.this, "Please select a team.", Toast.LENGTH_SHORT).show();
             } else {
 
-                fetchingData2();
+                fetchingVotes();
                 progressDialog.show();
                 checked = new Runnable() {
                     @Override
@@ -242,7 +242,7 @@ public class Poll extends AppCompatActivity {
     }
 
 
-    void fetchingData2(){
+    void fetchingVotes(){
         String url = "http://matchpoll.example/API/duplicate_vote.php?date_of_match= '"+(monthName.substring(0,3) +" "+thisDay +","+dayOfTheWeek.substring(0, 3))+"'";
 
         JsonArrayRequest req = new JsonArrayRequest(url,
