@@ -105,9 +105,7 @@ public class Poll extends AppCompatActivity {
 
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
 
-        Date D = new Date();
-
-        dayOfTheWeek = sdf.format(D);
+        dayOfTheWeek = sdf.format(new Date());
 
 
         thisMonth = calendar.get(Calendar.MONTH);
